@@ -82,6 +82,13 @@ class MainActivityTest {
         assertEquals(expected, keepOn != 0)
     }
 
+    private fun assertStartedSettings(activity: Activity, action: String) {
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(action, started.action)
+        assertEquals("package:com.talrevio.app", started.dataString)
+        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    }
+
     private fun ringing(id: Int) {
         @Suppress("DEPRECATION")
         notifications.notify(id, Notification())
@@ -200,10 +207,7 @@ class MainActivityTest {
         assertEquals(false, activity.call(PERMISSIONS, "canUseFullScreenIntent"))
 
         assertEquals(true, activity.call(PERMISSIONS, "openFullScreenIntentSettings"))
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, started.action)
-        assertEquals("package:com.talrevio.app", started.dataString)
-        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        assertStartedSettings(activity, Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
     }
 
     @Test
@@ -214,10 +218,7 @@ class MainActivityTest {
         assertEquals(true, activity.call(PERMISSIONS, "isIgnoringBatteryOptimizations"))
 
         assertEquals(true, activity.call(PERMISSIONS, "openBatteryOptimizationSettings"))
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started.action)
-        assertEquals("package:com.talrevio.app", started.dataString)
-        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        assertStartedSettings(activity, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
     }
 
     @Test
