@@ -2,7 +2,6 @@ package com.talrevio.app
 
 import android.content.Intent
 import android.net.Uri
-import io.flutter.embedding.android.FlutterActivity
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +24,7 @@ class LaunchApp {
         System.getProperty("data")?.let { intent.data = Uri.parse(it) }
         System.getProperty("payload")?.let { intent.putExtra("payload", it) }
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        val messenger = (controller.get() as FlutterActivity).flutterEngine.dartExecutor.binaryMessenger
+        val messenger = controller.get().flutterEngine.dartExecutor.binaryMessenger
 
         for (entry in System.getProperty("calls", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val parts = entry.split(Regex("\\s+"), limit = 3)

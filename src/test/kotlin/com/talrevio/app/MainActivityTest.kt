@@ -12,7 +12,6 @@ import android.net.Uri
 import android.os.PowerManager
 import android.provider.Settings
 import android.view.WindowManager
-import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.BinaryMessenger.NOT_IMPLEMENTED
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,8 +70,8 @@ class MainActivityTest {
         return controller.setup()
     }
 
-    private fun Activity.call(channel: String, method: String, arguments: Map<String, Any>? = null): Any? =
-        (this as FlutterActivity).flutterEngine.dartExecutor.binaryMessenger
+    private fun MainActivity.call(channel: String, method: String, arguments: Map<String, Any>? = null): Any? =
+        flutterEngine.dartExecutor.binaryMessenger
             .invokeMethod(channel, method, arguments)
 
     private fun assertCallWindow(activity: Activity, expected: Boolean) {
