@@ -148,9 +148,10 @@ class MainActivity : FlutterActivity() {
             return
         }
 
-        // A decline should not wake the screen or show over the lock screen, so the flags are left
-        // as they are.
+        // A decline should not wake the screen or show over the lock screen, so the flags from an
+        // earlier call launch are cleared.
         if (currentIntent?.action == DECLINE_CALL_NOTIFICATION) {
+            clearIncomingCallWindowFlags()
             return
         }
 

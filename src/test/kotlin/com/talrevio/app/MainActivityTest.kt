@@ -131,14 +131,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun declineSilencesRingingButLeavesWindowAsItWas() {
+    fun declineSilencesRingingAndClearsCallWindow() {
         ringing(7)
         val controller = launch(intent(DECLINE, CALL))
         assertCallWindow(controller.get(), false)
         assertSilenced(7)
         controller.newIntent(intent(ACCEPT, CALL))
         controller.newIntent(intent(DECLINE, CALL))
-        assertCallWindow(controller.get(), true)
+        assertCallWindow(controller.get(), false)
     }
 
     @Test
